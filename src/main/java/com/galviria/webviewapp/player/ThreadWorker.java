@@ -22,6 +22,7 @@ import com.galviria.webviewapp.R;
 import java.io.IOException;
 
 import okhttp3.Headers;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -113,7 +114,7 @@ public class ThreadWorker extends AsyncTask<Object, Integer, Boolean> {
         OkHttpClient client = new OkHttpClient();
         MediaType mediaType = MediaType.parse("application/json");
         Request request = new Request.Builder()
-                .url(_context.getString(R.string.host_name)+"/gdrive_video/get/?video_code="+video_code)
+                .url(HttpUrl.get(_context.getString(R.string.host_name)+"/gdrive_video/get/").newBuilder().addQueryParameter("video_code", video_code).build())
                 .get()
                 .addHeader("Accept", "application/json")
                 .addHeader("content-type", "application/json")
@@ -163,7 +164,7 @@ public class ThreadWorker extends AsyncTask<Object, Integer, Boolean> {
                         // The token from the host is sent as a Bearer credential with this Drive
                         // request.
                         Request request2 = new Request.Builder()
-                                .url("https://drive.google.com/get_video_info?docid="+video_code)
+                                .url(_context.getString(R.string.drive_host)+"/get_video_info?docid="+video_code)
                                 .get()
                                 .addHeader("Accept", "application/json")
                                 .addHeader("content-type", "application/json")
