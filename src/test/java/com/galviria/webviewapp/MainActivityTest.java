@@ -1,5 +1,6 @@
 package com.galviria.webviewapp;
 
+import static com.galviria.webviewapp.OpenLink.button;
 import static com.galviria.webviewapp.OpenLink.chooser;
 import static com.galviria.webviewapp.OpenLink.open;
 import static com.galviria.webviewapp.OpenLink.player;
@@ -61,7 +62,7 @@ public class MainActivityTest {
         store("two", "37|http://cdn/two/37,59|http://cdn/two/59", "a=1; Path=/##b=2; HttpOnly##");
         MainActivity main = open(WATCH + "two");
         assertEquals(Arrays.asList("1080p", "480p"), qualities(chooser()));
-        OpenLink.button(chooser(), "480p").performClick();
+        button(chooser(), "480p").performClick();
         assertEquals("Player plays http://cdn/two/59 with Cookie: a=1; b=2; text: ", screen(player(main)));
     }
 
