@@ -124,6 +124,7 @@ public class ThreadWorker extends AsyncTask<Object, Integer, Boolean> {
         try {
             Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 is_Error = true;
                 error_name = "err_get_from_db_2";
                 error_content = "Request Not Successful";
@@ -175,6 +176,7 @@ public class ThreadWorker extends AsyncTask<Object, Integer, Boolean> {
                         try {
                             Response response2 = client2.newCall(request2).execute();
                             if (!response2.isSuccessful()) {
+                                response2.close();
                                 is_Error = true;
                                 error_name = "err_get_from_db_6";
                                 error_content = "Request Not Successful";
@@ -213,6 +215,7 @@ public class ThreadWorker extends AsyncTask<Object, Integer, Boolean> {
                                 try {
                                     Response response3 = client3.newCall(request3).execute();
                                     if (!response3.isSuccessful()) {
+                                        response3.close();
                                         is_Error = true;
                                         error_name = "err_get_from_db_8";
                                         error_content = "Request Not Successful";
