@@ -47,7 +47,7 @@ public class ThreadWorker extends AsyncTask<Object, Integer, Boolean> {
      * doInBackground always returns true, so this flag is the only signal that onPostExecute uses
      * to choose the error path.
      */
-    Boolean is_Error = Boolean.valueOf(false);
+    Boolean is_Error = false;
     String error_name;
     String error_content;
 
