@@ -24,13 +24,13 @@ public class PlayerActivity extends Activity {
         setContentView(R.layout.activity_player);
         Intent intent = getIntent();
         if (intent.getBooleanExtra("is_Error", false)) {
-            TextView errorText = (TextView) findViewById(R.id.error_text);
+            TextView errorText = findViewById(R.id.error_text);
             errorText.setText(intent.getStringExtra("error_name") + ": " + intent.getStringExtra("error_content"));
             return;
         }
         Map<String, String> headers = new HashMap<>();
         headers.put("Cookie", intent.getStringExtra("cookie"));
-        VideoView videoView = (VideoView) findViewById(R.id.video_view);
+        VideoView videoView = findViewById(R.id.video_view);
         videoView.setVideoURI(Uri.parse(intent.getStringExtra("videoURL")), headers);
         videoView.start();
     }

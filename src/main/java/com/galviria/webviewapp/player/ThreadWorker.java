@@ -324,28 +324,28 @@ public class ThreadWorker extends AsyncTask<Object, Integer, Boolean> {
         window.setAttributes(wlp);
         playDialog.setContentView(R.layout.dialog_play);
 
-        q_1080p = (ImageView) playDialog.findViewById(R.id.q_1080p);
+        q_1080p = playDialog.findViewById(R.id.q_1080p);
         q_1080p.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPlayer("1080p");
             }
         });
-        q_720p = (ImageView) playDialog.findViewById(R.id.q_720p);
+        q_720p = playDialog.findViewById(R.id.q_720p);
         q_720p.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPlayer("720p");
             }
         });
-        q_480p = (ImageView) playDialog.findViewById(R.id.q_480p);
+        q_480p = playDialog.findViewById(R.id.q_480p);
         q_480p.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPlayer("480p");
             }
         });
-        q_360p = (ImageView) playDialog.findViewById(R.id.q_360p);
+        q_360p = playDialog.findViewById(R.id.q_360p);
         q_360p.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -353,7 +353,7 @@ public class ThreadWorker extends AsyncTask<Object, Integer, Boolean> {
             }
         });
 
-        button_cancel = (ImageView) playDialog.findViewById(R.id.button_cancel);
+        button_cancel = playDialog.findViewById(R.id.button_cancel);
         button_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -24,7 +24,7 @@ public class PlayerActivityTest {
 
     /** What the player's screen shows: the stream it plays with its Cookie header, and its text. */
     public static String screen(PlayerActivity player) {
-        VideoView video = (VideoView) player.findViewById(R.id.video_view);
+        VideoView video = player.findViewById(R.id.video_view);
         String playing = "nothing";
         if (shadowOf(video).getCurrentVideoState() == ShadowVideoView.START) {
             Map<String, String> headers = ReflectionHelpers.getField(video, "mHeaders");
